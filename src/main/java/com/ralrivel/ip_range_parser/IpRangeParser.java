@@ -189,8 +189,9 @@ public class IpRangeParser {
             String s;
             while ((s = reader.readLine()) != null) {
 
-                // Split line as array
-                String[] line = s.split("\b*,\b*");
+                // Split line as array, at the commas that open a quoted field, as names such as
+                // "Tanzania, United Republic of" hold commas
+                String[] line = s.split("\b*,\b*(?=\")");
                 // Each of the first four fields loses its first and last character, which are the
                 // surrounding quotes.
                 BigInteger low = new BigInteger(line[0].substring(1, line[0].length() - 1));

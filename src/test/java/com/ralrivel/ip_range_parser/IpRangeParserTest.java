@@ -65,11 +65,13 @@ class IpRangeParserTest {
     }
 
     @Test
-    void namelessCodesAreDroppedByDefaultAndKeptWithFalse() throws IOException {
-        String v4 = write("v4.csv", "\"0\",\"255\",\"-\",\"-\"", "\"256\",\"511\",\"US\",\"United States\"");
+    void namesAreReadWholeAndNamelessCodesDroppedByDefault() throws IOException {
+        String v4 = write("v4.csv", "\"0\",\"255\",\"-\",\"-\"", "\"256\",\"511\",\"TZ\",\"Tanzania, United Republic of\"");
         String v6 = write("v6.csv");
 
-        assertFalse(run(v4, v6).has("-"));
+        JsonObject json = run(v4, v6);
+        assertFalse(json.has("-"));
+        assertEquals("{\"Tanzania, United Republic of\":[\"0.0.1.0/24\"]}", json.get("TZ").toString());
         assertEquals("[\"0.0.0.0/24\"]", run(v4, v6, "false").getAsJsonObject("-").get("-").toString());
     }
 
