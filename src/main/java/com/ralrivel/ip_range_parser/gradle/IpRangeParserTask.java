@@ -131,10 +131,9 @@ public abstract class IpRangeParserTask extends DefaultTask {
     }
 
     static void downloadFile(File f, String url) {
-        try (BufferedInputStream inputStream = new BufferedInputStream(new URL(url).openStream())) {
-            // This overwrites f with the full response body.
-            FileOutputStream outputStream = new FileOutputStream(f);
-
+        // This overwrites f with the full response body.
+        try (BufferedInputStream inputStream = new BufferedInputStream(new URL(url).openStream());
+                FileOutputStream outputStream = new FileOutputStream(f)) {
             int readSize;
             byte[] buffer = new byte[1024];
             while ((readSize = inputStream.read(buffer, 0, buffer.length)) > 0) {
@@ -142,9 +141,10 @@ public abstract class IpRangeParserTask extends DefaultTask {
             }
 
             outputStream.flush();
-            outputStream.close();
         } catch (IOException e) {
-            // Any I/O failure fails the task with an unchecked exception.
+            // Any I/O failure fails the task with an unchecked exception. A partly written zip is
+            // removed, so that the next run downloads it again rather than reusing it.
+            f.delete();
             throw new RuntimeException(e);
         }
     }

@@ -10,6 +10,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -76,5 +78,29 @@ class IpRangeParserPluginTest {
         assertTrue(unset.getMessage().contains("token"), unset.getMessage());
         RuntimeException refused = assertThrows(RuntimeException.class, () -> GradleHost.run(project("")));
         assertTrue(refused.getCause() instanceof IOException, refused.toString());
+    }
+
+    @Test
+    void zipCutOffMidDownloadIsDownloadedAgainOnTheNextRun() throws IOException {
+        HttpServer cutOff = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cutOff.createContext("/", exchange -> {
+            // A chunked body whose connection drops after its first chunk
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cutOff.start();
+        try {
+            Project broken = project("demo");
+            broken.getExtensions().getByType(IpRangeParserConf.class).getUrlBase()
+                    .set("http://localhost:" + cutOff.getAddress().getPort() + "/download");
+            RuntimeException lost = assertThrows(RuntimeException.class, () -> GradleHost.run(broken));
+            assertTrue(lost.getCause() instanceof IOException, lost.toString());
+        } finally {
+            cutOff.stop(0);
+        }
+
+        assertTrue(GradleHost.run(project("demo")).getOutput().get().getAsFile().isFile());
     }
 }
