@@ -19,13 +19,18 @@ public class GradleHost {
      * @param args project folder, token and urlBase
      */
     public static void main(String[] args) {
-        Project project = applyPlugin(new File(args[0]));
-        IpRangeParserConf conf = project.getExtensions().getByType(IpRangeParserConf.class);
-        conf.getToken().set(args[1]);
-        conf.getUrlBase().set(args[2]);
-        IpRangeParserTask task = run(project);
-        System.out.println(task.getOutput().get().getAsFile());
-        // ProjectBuilder leaves a non-daemon thread behind.
+        try {
+            Project project = applyPlugin(new File(args[0]));
+            IpRangeParserConf conf = project.getExtensions().getByType(IpRangeParserConf.class);
+            conf.getToken().set(args[1]);
+            conf.getUrlBase().set(args[2]);
+            IpRangeParserTask task = run(project);
+            System.out.println(task.getOutput().get().getAsFile());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        // ProjectBuilder leaves a non-daemon thread behind, so the host exits by itself.
         System.exit(0);
     }
 
