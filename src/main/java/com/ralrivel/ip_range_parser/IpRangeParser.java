@@ -145,9 +145,9 @@ public class IpRangeParser {
             Pair p1 = iterator.next();
             while (iterator.hasNext()) {
                 Pair p2 = iterator.next();
-                if (p2.i1().compareTo(p1.i2().add(BigInteger.ONE)) < 0) {
-                    int x = p1.i2().compareTo(p2.i2());
-                    p1 = new  Pair(p1.i1(), x < 0 ? p2.i2() : p1.i2());
+                if (p2.low().compareTo(p1.high().add(BigInteger.ONE)) < 0) {
+                    int x = p1.high().compareTo(p2.high());
+                    p1 = new  Pair(p1.low(), x < 0 ? p2.high() : p1.high());
                 } else {
                     list.add(p1);
                     p1 = p2;
@@ -310,7 +310,7 @@ public class IpRangeParser {
      * </pre>
      */
     private static List<String> rangeToCIDRS(Pair p, int prefixBaseLength, Function<BigInteger, String> serial) {
-        BigInteger low = p.i1(), high = p.i2();
+        BigInteger low = p.low(), high = p.high();
         List<String> result = new LinkedList<>();
 
         while (low.compareTo(high) <= 0) {
