@@ -179,10 +179,10 @@ public class IpRangeParser {
     /**
      * Reads the file and put the content inside
      * @param ipdbFile source file
-     * @param ipv4fileMap map to fill
+     * @param ipdbFileMap map to fill
      * @return true if an error occurred and the process has to be interrupted, false otherwise
      */
-    private static boolean readFile(File ipdbFile, Map<String, Entry> ipv4fileMap) {
+    private static boolean readFile(File ipdbFile, Map<String, Entry> ipdbFileMap) {
         // Reading db
         int lineCount = 1;
         try (BufferedReader reader = new BufferedReader(new FileReader(ipdbFile));) {
@@ -200,7 +200,7 @@ public class IpRangeParser {
                 String name = line[3].substring(1, line[3].length() - 1);
                 // The entry keeps the name from the first line seen for a code. Names on later
                 // lines are ignored.
-                ipv4fileMap.computeIfAbsent(code, k -> new Entry(name, new TreeSet<>()))
+                ipdbFileMap.computeIfAbsent(code, k -> new Entry(name, new TreeSet<>()))
                         .ranges()
                         .add(new Pair(low, high));
                 // lineCount is 1-based and used only in the parse error message.

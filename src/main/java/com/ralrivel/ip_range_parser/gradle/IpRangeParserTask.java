@@ -28,7 +28,7 @@ public abstract class IpRangeParserTask extends DefaultTask {
     /**
      * Downloaded zips and output.json live in this directory.
      */
-    private final File file = getTemporaryDirFactory().create();
+    private final File directory = getTemporaryDirFactory().create();
 
     @Input
     public abstract Property<String> getToken();
@@ -67,14 +67,14 @@ public abstract class IpRangeParserTask extends DefaultTask {
 
         setGroup("build");
         setDescription("Downloads and parses IP databases data from Ip2Location.net into an IP ranges json");
-        getOutput().set(new File(file, "output.json"));
+        getOutput().set(new File(directory, "output.json"));
     }
 
     @TaskAction
     void action() {
 
-        File ipv4dbFile = new File(file, "ipv4db.zip");
-        File ipv6dbFile = new File(file, "ipv6db.zip");
+        File ipv4dbFile = new File(directory, "ipv4db.zip");
+        File ipv6dbFile = new File(directory, "ipv6db.zip");
 
         // A database is downloaded only when its zip is missing, unreadable, or created more than
         // 31 days ago. Otherwise the stored zip is reused.
