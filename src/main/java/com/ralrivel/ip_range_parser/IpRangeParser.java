@@ -111,8 +111,7 @@ public class IpRangeParser {
         compute(ipv6fileMap, output, IpRangeParser::ipV6toString, 128, ignoreNameless);
 
         try (FileWriter writer = new FileWriter(outputFile)){
-            String stringified = output.toString();
-            writer.write(stringified);
+            writer.write(output.toString());
             writer.flush();
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -146,8 +145,7 @@ public class IpRangeParser {
             while (iterator.hasNext()) {
                 Pair p2 = iterator.next();
                 if (p2.low().compareTo(p1.high().add(BigInteger.ONE)) < 0) {
-                    int x = p1.high().compareTo(p2.high());
-                    p1 = new  Pair(p1.low(), x < 0 ? p2.high() : p1.high());
+                    p1 = new Pair(p1.low(), p1.high().compareTo(p2.high()) < 0 ? p2.high() : p1.high());
                 } else {
                     list.add(p1);
                     p1 = p2;
@@ -162,7 +160,7 @@ public class IpRangeParser {
                     outObj.add(k, new JsonObject());
                 }
                 JsonObject obj = outObj.getAsJsonObject(k);
-                String name = ipdbFileMap.get(k).name();
+                String name = e.name();
                 if (!obj.has(name)) {
                     obj.add(name, new JsonArray());
                 }

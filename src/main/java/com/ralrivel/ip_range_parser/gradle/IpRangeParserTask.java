@@ -96,12 +96,12 @@ public abstract class IpRangeParserTask extends DefaultTask {
         // getSingleFile throws unless the zip holds exactly one matching CSV.
         File ipv4csvFile = getProject()
                 .zipTree(ipv4dbFile)
-                .filter(element -> csvFilter((File) element))
+                .filter(element -> csvFilter(element))
                 .getSingleFile();
 
         File ipv6CsvFile = getProject()
                 .zipTree(ipv6dbFile)
-                .filter(element -> csvFilter((File) element))
+                .filter(element -> csvFilter(element))
                 .getSingleFile();
 
         IpRangeParser.parse(getOutput().get().getAsFile(), ipv4csvFile, ipv6CsvFile, getIgnoreNameless().get());
