@@ -276,13 +276,9 @@ public class IpRangeParser {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < groups.length; i++) {
             if (i == bestZeroStart) {
-                // Both cases append "::". The next group then adds no separator of its own, giving
-                // "::1" at the start and "2001:db8::1" in the middle.
-                if (builder.isEmpty()) {
-                    builder.append("::");
-                } else {
-                    builder.append("::");
-                }
+                // The next group then adds no separator of its own, giving "::1" at the start and
+                // "2001:db8::1" in the middle.
+                builder.append("::");
                 // This skips the rest of the zero run. The loop increment supplies the last step.
                 i += bestZeroLength - 1;
             } else if (builder.isEmpty() || builder.charAt(builder.length() - 1) == ':') {
